@@ -31,6 +31,8 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener{
 
 		mNewsButton = (Button)v.findViewById(R.id.home_btn_news);
 		
+		for (int id : new int[] { R.id.home_btn_start, R.id.home_btn_single, R.id.home_btn_map, R.id.home_btn_news, R.id.home_btn_cal })
+			v.findViewById(id).setOnClickListener(this);
 		mUnlock = ((Button) v.findViewById(R.id.home_btn_unlock));
 		
 		mUnlock.setOnClickListener(new View.OnClickListener() {
