@@ -3,6 +3,7 @@
 package com.readystatesoftware.viewbadger;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,13 +19,16 @@ public class BadgeView extends TextView {
 	public BadgeView(Context context, View target) {
 		super(context);
 		setVisibility(GONE);
+		setTextColor(Color.WHITE);
+		setGravity(Gravity.CENTER);
 		ViewGroup parent = (ViewGroup) target.getParent();
 		int index = parent.indexOfChild(target);
 		ViewGroup.LayoutParams lp = target.getLayoutParams();
 		parent.removeView(target);
 		FrameLayout container = new FrameLayout(context);
 		parent.addView(container, index, lp);
-		container.addView(target);
+		container.addView(target, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
 		container.addView(this, mParams);
 	}
 

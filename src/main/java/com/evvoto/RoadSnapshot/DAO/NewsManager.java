@@ -2,11 +2,11 @@ package com.evvoto.RoadSnapshot.DAO;
 
 import android.content.Context;
 
+import com.evvoto.RoadSnapshot.Preferences;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -44,14 +44,7 @@ public class NewsManager {
 					HttpURLConnection conn = (HttpURLConnection) new URL(URL_NEWS).openConnection();
 					conn.setConnectTimeout(10000);
 					conn.setReadTimeout(10000);
-					InputStream in = conn.getInputStream();
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] buf = new byte[4096];
-					for (int n; (n = in.read(buf)) > 0; ) {
-						out.write(buf, 0, n);
-					}
-					in.close();
-					JSONArray arr = new JSONArray(out.toString("UTF-8"));
+					JSONArray arr = new JSONArray(Preferences.convertStreamToString(conn.getInputStream()));
 					for (int i = 0; i < arr.length(); i++) {
 						JSONObject o = arr.getJSONObject(i);
 						Map<String, String> item = new HashMap<String, String>();
