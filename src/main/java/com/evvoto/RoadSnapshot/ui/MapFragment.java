@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.evvoto.RoadSnapshot.CamPreview;
 import com.evvoto.RoadSnapshot.Cams;
 import com.evvoto.RoadSnapshot.DAO.CamManager;
 import com.evvoto.RoadSnapshot.Model.CamItem;
@@ -52,14 +51,8 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnInfoW
 	@Override
 	public void onInfoWindowClick(Marker marker) {
 		String key = marker.getSnippet();
-		int index = mLocationList.getPos(key);
-		CamItem c = mLocationList.getData().get(index);
-		Intent i = new Intent(getActivity(), CamPreview.class);
-		i.putExtra("key", key);
-		i.putExtra("title", marker.getTitle());
-		i.putExtra("index", index);
-		i.putExtra("lat", c.getLat());
-		i.putExtra("long", c.getLong());
+		CamItem c = mLocationList.getData().get(mLocationList.getPos(key));
+		Intent i = PagerContainer.previewIntent(getActivity(), key, marker.getTitle(), c.getLat(), c.getLong());
 		i.putExtra("zoomlevel", PREVIEW_ZOOM);
 		// Started from the fragment so that FragmentActivity routes the result back here.
 		startActivityForResult(i, REQUEST_CAM);

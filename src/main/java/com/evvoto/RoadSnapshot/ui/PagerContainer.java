@@ -85,12 +85,17 @@ public class PagerContainer extends FragmentActivity implements GPSFragment.Call
 
 	@Override
 	public void onCamClicked(CamItem cam) {
-		Intent i = new Intent(this, CamPreview.class);
-		i.putExtra("key", cam.getKey());
-		i.putExtra("title", cam.getChiDesc());
-		i.putExtra("index", CamManager.getInstance(this).getPos(cam.getKey()));
-		i.putExtra("lat", cam.getLat());
-		i.putExtra("long", cam.getLong());
-		startActivity(i);
+		startActivity(previewIntent(this, cam.getKey(), cam.getChiDesc(), cam.getLat(), cam.getLong()));
+	}
+
+	/** Opens CamPreview on a camera; its index is the camera's position in CamManager. */
+	static Intent previewIntent(Context c, String key, String title, float lat, float lng) {
+		Intent i = new Intent(c, CamPreview.class);
+		i.putExtra("key", key);
+		i.putExtra("title", title);
+		i.putExtra("index", CamManager.getInstance(c).getPos(key));
+		i.putExtra("lat", lat);
+		i.putExtra("long", lng);
+		return i;
 	}
 }

@@ -1,6 +1,5 @@
 package com.evvoto.RoadSnapshot.ui;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -13,9 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.evvoto.RoadSnapshot.CamPreview;
 import com.evvoto.RoadSnapshot.Cams;
-import com.evvoto.RoadSnapshot.DAO.CamManager;
 import com.evvoto.RoadSnapshot.R;
 import com.evvoto.RoadSnapshot.Utils.BitmapUtils;
 import com.evvoto.RoadSnapshot.Utils.Utils;
@@ -97,12 +94,8 @@ public class PagerFragment extends Fragment implements View.OnClickListener {
 		String key = Cams.getKeyByCam(getActivity(), slot);
 		if (TextUtils.isEmpty(key))
 			return;
-		Intent i = new Intent(getActivity(), CamPreview.class);
-		i.putExtra("key", key);
-		i.putExtra("title", Cams.getDescByCam(getActivity(), slot));
-		i.putExtra("index", CamManager.getInstance(getActivity()).getPos(key));
-		i.putExtra("lat", Float.parseFloat(Utils.getVar(getActivity(), "lat" + slot)));
-		i.putExtra("long", Float.parseFloat(Utils.getVar(getActivity(), "long" + slot)));
-		startActivity(i);
+		startActivity(PagerContainer.previewIntent(getActivity(), key, Cams.getDescByCam(getActivity(), slot),
+				Float.parseFloat(Utils.getVar(getActivity(), "lat" + slot)),
+				Float.parseFloat(Utils.getVar(getActivity(), "long" + slot))));
 	}
 }
