@@ -1,19 +1,28 @@
 // Stand-in for the camera image host (tdcctv.data.one.gov.hk), Google's static map host (maps.googleapis.com)
 // and the app's backup/news server (www.backup-server.example), for tests and the start. One server on
-// 127.0.0.1:80 that tells the hosts apart by the Host header. Plain JDK only; run alone: java stubs/server/StubServer.java
+// 127.0.0.1:80 that tells the hosts apart by the Host header, also on 127.0.0.1:443 over TLS with a
+// self-signed certificate for the backup host, made once with the JDK's keytool and trusted by this JVM.
+// The backup host takes and gives an account's data over TLS only; its news also over plain HTTP.
+// Plain JDK only; run alone: java stubs/server/StubServer.java
 package com.evvoto.RoadSnapshot;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,11 +33,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StubServer {
 	// The data lives in the system properties: each Robolectric sandbox loads this class anew, and all must
-	// share the one server (port 80) and what it stores.
-	private static final String STATE = "StubServer.state";
+	// share the one server (ports 80 and 443) and what it stores.
+	private static final String STATE = "StubServer.state", DOWN = "StubServer.down", BACKUP = "www.backup-server.example";
 	private static final String[][] FUEL = {{"provider", "p"}, {"current", "c"}, {"diff", "f"}, {"cost", "m"}, {"used", "u"}, {"datein", "d"}};
 
 	public static synchronized void start() {
@@ -41,13 +52,16 @@ public class StubServer {
 			st.put("fuel", new ConcurrentHashMap<String, List<Map<String, String>>>());
 			st.put("news", new CopyOnWriteArrayList<Map<String, String>>());
 			try {
-				HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-				s.createContext("/", StubServer::handle);
-				s.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "StubServer"); t.setDaemon(true); return t; }));
-				Thread t = new Thread(s::start); // the dispatcher thread takes this thread's daemon flag
-				t.setDaemon(true);
-				t.start();
-				t.join();
+				HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+				tls.setHttpsConfigurator(new HttpsConfigurator(tls()));
+				for (HttpServer s : new HttpServer[] {HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0), tls}) {
+					s.createContext("/", StubServer::handle);
+					s.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "StubServer"); t.setDaemon(true); return t; }));
+					Thread t = new Thread(s::start); // the dispatcher thread takes this thread's daemon flag
+					t.setDaemon(true);
+					t.start();
+					t.join();
+				}
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -55,9 +69,31 @@ public class StubServer {
 		}
 	}
 
+	// The key and certificate for the backup host; this JVM's clients trust that certificate alone.
+	private static SSLContext tls() throws Exception {
+		File ks = new File(System.getProperty("java.io.tmpdir"), "roadsnapshot-stub.p12");
+		String pass = "stubserver";
+		if (!ks.exists())
+			new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-keystore", ks.getPath(),
+					"-storetype", "PKCS12", "-storepass", pass, "-alias", "stub", "-keyalg", "RSA", "-validity", "3650",
+					"-dname", "CN=" + BACKUP, "-ext", "SAN=dns:" + BACKUP).inheritIO().start().waitFor();
+		KeyStore k = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(ks)) {
+			k.load(in, pass.toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(k, pass.toCharArray());
+		SSLContext c = SSLContext.getInstance("TLS", "SunJSSE");
+		c.init(kmf.getKeyManagers(), null, null);
+		System.setProperty("javax.net.ssl.trustStore", ks.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", pass);
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		return c;
+	}
+
 	public static void main(String[] args) throws InterruptedException {
 		start();
-		System.out.println("StubServer listening on 127.0.0.1:80");
+		System.out.println("StubServer listening on 127.0.0.1:80 and 443");
 		Thread.currentThread().join();
 	}
 
@@ -66,6 +102,12 @@ public class StubServer {
 		StubServer.<Map<?, ?>>st("cam").clear();
 		StubServer.<Map<?, ?>>st("fuel").clear();
 		StubServer.<List<?>>st("news").clear();
+		down(false);
+	}
+
+	/** While down, the server answers every request with 503 and an empty body. */
+	public static void down(boolean down) {
+		System.setProperty(DOWN, "" + down);
 	}
 
 	public static void addNews(String date, String title, String text) {
@@ -87,15 +129,21 @@ public class StubServer {
 			String host = String.valueOf(x.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "").toLowerCase();
 			String path = x.getRequestURI().getPath(), get = x.getRequestMethod();
 			Map<String, String> q = form(x.getRequestURI().getRawQuery());
-			if (host.equals("tdcctv.data.one.gov.hk") && get.equals("GET") && path.matches("/[^/]+\\.JPG")) {
+			if (Boolean.getBoolean(DOWN))
+				send(x, 503, "text/plain", new byte[0]);
+			else if (host.equals("tdcctv.data.one.gov.hk") && get.equals("GET") && path.matches("/[^/]+\\.JPG")) {
 				String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 				send(x, 200, "image/jpeg", draw(320, 240, "jpg", path.substring(1, path.length() - 4), now));
 			} else if (host.equals("maps.googleapis.com") && get.equals("GET") && path.equals("/maps/api/staticmap")) {
 				String[] size = q.get("size").split("x");
 				send(x, 200, "image/png", draw(Integer.parseInt(size[0]), Integer.parseInt(size[1]), "png"));
-			} else if (host.equals("www.backup-server.example") && path.matches("/roadsnapshot/(set|get)\\.php")) {
+			} else if (host.equals(BACKUP) && path.matches("/roadsnapshot/(set|get)\\.php")) {
 				Map<String, String> f = form(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 				String mode = String.valueOf(q.get("mode")), email = f.containsKey("email") ? f.get("email") : String.valueOf(q.get("email"));
+				if (!mode.equals("news") && !(x instanceof HttpsExchange)) {
+					send(x, 403, "text/plain", new byte[0]);
+					return;
+				}
 				Map<String, Map<String, String>> cams = st("cam");
 				Map<String, List<Map<String, String>>> fuel = st("fuel");
 				String r = null;

@@ -137,20 +137,20 @@ public class CamPreview extends Activity implements View.OnClickListener {
 	}
 
 	private void saveImage(final Bitmap bmp, final File f) {
-		// Compressing and writing run off the UI thread. A write failure is only logged, and the
-		// share is still offered for f.
+		// Compressing and writing run off the UI thread. After a write failure, logged, nothing is
+		// shared.
 		new AsyncTask<String, Void, File>() {
 			@Override
 			protected File doInBackground(String... params) {
-				try {
-					FileOutputStream bos = new FileOutputStream(f);
+				try (FileOutputStream bos = new FileOutputStream(f)) {
 					bmp.compress(Bitmap.CompressFormat.JPEG, 90, bos);
 					bos.flush();
-					bos.close();
 				} catch (final FileNotFoundException e) {
 					e.printStackTrace();
+					return null;
 				} catch (final IOException e) {
 					e.printStackTrace();
+					return null;
 				}
 				return f;
 			}
@@ -160,6 +160,8 @@ public class CamPreview extends Activity implements View.OnClickListener {
 				// Recycled only here, after doInBackground has finished compressing it.
 				if (bmp != null)
 					bmp.recycle();
+				if (f == null)
+					return;
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.putExtra(Intent.EXTRA_SUBJECT, mTitle);
 				share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
@@ -243,12 +245,12 @@ public class CamPreview extends Activity implements View.OnClickListener {
 							if (!f.exists())
 								f.getParentFile().mkdirs();
 							saveImage(mResultBmp, f);
-							// Dismissed once the save is started. Writing and sharing continue in
-							// the background task.
-							if (mDialog != null && mDialog.isShowing()) {
-								mDialog.dismiss();
-								mDialog = null;
-							}
+						}
+						// Dismissed once the save is started, or the map could not be had. Writing
+						// and sharing continue in the background task.
+						if (mDialog != null && mDialog.isShowing()) {
+							mDialog.dismiss();
+							mDialog = null;
 						}
 					}
 				});

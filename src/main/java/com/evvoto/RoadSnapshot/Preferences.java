@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -510,7 +511,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
   			mDialog.dismiss();
   			mDialog = null;
 		}
-  		if (  !isBackupEmpty(json) ) { 
+  		if ( json != null && !isBackupEmpty(json) ) { 
   			reviewRestore(json);
   		} else {
   			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -562,7 +563,10 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 	
 	private void historyParseJSON( JSONArray json ) {
 		JSONObject obj;
+		SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
+		// One transaction: a row that can't be read leaves the records here as they were
+		db.beginTransaction();
 		try {
 			int count = json.length();
 			
@@ -572,6 +576,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 				this.mDbHelper.insertHistory(  obj.getString("provider"), obj.getInt("current"), 
 		    				obj.getInt("diff"), obj.getInt("cost"), obj.getInt("used"), obj.getString("datein"));
 			}
+			db.setTransactionSuccessful();
 			if ( mDialog != null && mDialog.isShowing() ) {
 	  			mDialog.dismiss();
 	  			mDialog = null;
@@ -579,6 +584,9 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 			Toast.makeText(this, this.getText(R.string.restore_success), Toast.LENGTH_LONG).show();
 		} catch (JSONException e) {
 			Log.e("log_tag", "Error in JSON "+ e.toString());
+			failed(R.string.restore_fail);
+		} finally {
+			db.endTransaction();
 		}
 	}
 	
@@ -594,13 +602,14 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 	 		for ( int page = 0; page < 5; page ++ )
 				for ( int q = 0; q < 6; q ++ ) {
 					cam_key[x] = json.getString("p"+page+"_"+q);
-					if ( !TextUtils.isEmpty(cam_key[x]) ) {
-						selectIndex = mLocationList.getPos(cam_key[x]);
+					selectIndex = mLocationList.getPos(cam_key[x]);
+					// A key missing from the list (or none) restores as an empty slot, as reviewRestore shows it
+					if ( selectIndex > -1 ) {
 						CamItem fi = feedArray.get(selectIndex);
 						Cams.setCam(Preferences.this, "p"+page+"_"+q, cam_key[x], fi.getChiDesc(), fi.getLat(), fi.getLong());
 						mLocationList.setRes(cam_key[x], Cams.map_pin[x]);
 					} else
-						Cams.setCam(this, "p"+page+"_"+q, cam_key[x], "", 0, 0);
+						Cams.setCam(this, "p"+page+"_"+q, "", "", 0, 0);
 					x ++;
 				}
 
@@ -625,9 +634,6 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 		try {
 			int x = 0;
 			String[] cam_key = new String[30];
-			
-			// Reset Res
-			mLocationList.resetRes();
 			
 	 		for ( int page = 0; page < 5; page ++ )
 				for ( int q = 0; q < 6; q ++ ) {
@@ -662,6 +668,15 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 		}
 		
 		Toast.makeText(this, this.getText(R.string.backup_success), Toast.LENGTH_LONG).show();
+	}
+	
+	/** Ends the wait and says what failed. */
+	void failed( int message ) {
+		if ( mDialog != null && mDialog.isShowing() ) {
+  			mDialog.dismiss();
+  			mDialog = null;
+		}
+		Toast.makeText(this, this.getText(message), Toast.LENGTH_LONG).show();
 	}
 	
 	public static String convertStreamToString(InputStream is) {
@@ -768,6 +783,8 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 		        bigMap.add(map);
 	        } while ( result.moveToNext() );
  		}
+ 		if ( result != null )
+ 			result.close();
  		
  		return bigMap;
 	}
@@ -779,7 +796,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 	    	String result = null;
 	    	
 	    	try {
-				result = makeRequest("http://www.backup-server.example/roadsnapshot/set.php?mode=fuel_history", dbToMap());
+				result = makeRequest("https://www.backup-server.example/roadsnapshot/set.php?mode=fuel_history", dbToMap());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -792,7 +809,8 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 	    	super.onPostExecute(result);
 	    	if ( result != null && ( result.equals("OK") || result.equals("done") ) ) {
 				sendDone("history");
-	    	}
+	    	} else
+	    		failed(R.string.backup_fail);
 	    }
 	}
 	
@@ -830,7 +848,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 	        
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://www.backup-server.example/roadsnapshot/set.php?mode=cam");
+				HttpPost httppost = new HttpPost("https://www.backup-server.example/roadsnapshot/set.php?mode=cam");
 				
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 		    	
@@ -842,17 +860,21 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 				String strRet = EntityUtils.toString(entity);
 				
 				Log.i("postData", strRet);
+				return strRet.equals("OK") || strRet.equals("done");
 			} catch (Exception e) {
 				Log.e("log_tag", "Error in http connection " + e.toString());
 			}
-			return true;
+			return false;
 		}
 	    
 	    @Override
 	    protected void onPostExecute( Boolean result ){
 	    	super.onPostExecute(result);
 	    	
-			sendDone("cam");
+	    	if ( result )
+	    		sendDone("cam");
+	    	else
+	    		failed(R.string.backup_fail);
 	    }
 	}
 	
@@ -874,7 +896,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 
     		try {
     			HttpClient httpclient = new DefaultHttpClient();
-    			HttpPost httppost = new HttpPost("http://www.backup-server.example/roadsnapshot/get.php?mode=fuel_history");
+    			HttpPost httppost = new HttpPost("https://www.backup-server.example/roadsnapshot/get.php?mode=fuel_history");
     			
     			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
     	    	
@@ -921,7 +943,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 
     		try {
     			HttpClient httpclient = new DefaultHttpClient();
-    			HttpPost httppost = new HttpPost("http://www.backup-server.example/roadsnapshot/get.php?mode=cam");
+    			HttpPost httppost = new HttpPost("https://www.backup-server.example/roadsnapshot/get.php?mode=cam");
     			
     			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
     	    	

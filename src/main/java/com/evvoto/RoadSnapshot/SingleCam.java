@@ -382,32 +382,35 @@ public class SingleCam extends Activity implements AdapterView.OnItemSelectedLis
 		}
 	}
 
-	private class SetAdapterBTask extends AsyncTask<Integer, Void, String>
+	private class SetAdapterBTask extends AsyncTask<Integer, Void, Integer>
 	{
 
 		@Override
-		protected String doInBackground(Integer... params)
+		protected Integer doInBackground(Integer... params)
 		{
-			int pos = params[0];
+			return params[0];
+		}
+
+		@Override
+		protected void onPostExecute(Integer pos)
+		{
+			// Read here on the UI thread, which alone refills the lists. A pick made before a region
+			// change may lie past the new list; the region's own selection follows it.
+			if (pos >= mKeyValue.size())
+				return;
 			mLastAreaPos = pos;
 			mKey = mKeyValue.get(pos);
 			mDesc = mDescValue.get(pos);
 			
-			return mKey;
-		}
-
-		@Override
-		protected void onPostExecute(String result)
-		{
-			mLastKey = result;
-			loadImage(result);
+			mLastKey = mKey;
+			loadImage(mKey);
 			SetPref();
 		}
 	}
 	
 	/**
-	 * Polls every 100 ms until CamManager finishes loading, then dismisses the dialog.
-	 * removeCallbacks before reposting keeps at most one pending run.
+	 * Polls every 100 ms until CamManager finishes loading, then dismisses the dialog and rebuilds
+	 * the spinners from the new data. removeCallbacks before reposting keeps at most one pending run.
 	 */
 	final Runnable mDialogDismissData = new Runnable()
 	{
@@ -426,6 +429,7 @@ public class SingleCam extends Activity implements AdapterView.OnItemSelectedLis
 				}
 				
 				mLocationList.getData();
+				LoadData();
 			}
 		}
 	};
@@ -436,8 +440,13 @@ public class SingleCam extends Activity implements AdapterView.OnItemSelectedLis
 		@Override
 		protected Integer doInBackground(Integer... params)
 		{
-			int pos = params[0];
-			
+			return params[0];
+		}
+
+		@Override
+		protected void onPostExecute(Integer pos)
+		{
+			// mDescValue backs mAdapterArea, so it is refilled here on the UI thread.
 			List<CamItem> feedArray = mLocationList.getData(mLocationList.getRegionPos().get(""+pos));
 			mKeyValue.clear();
 			mDescValue.clear();
@@ -446,12 +455,6 @@ public class SingleCam extends Activity implements AdapterView.OnItemSelectedLis
 				mKeyValue.add(item.getKey());
 				mDescValue.add(item.getChiDesc());
 			}
-			return pos;
-		}
-
-		@Override
-		protected void onPostExecute(Integer pos)
-		{
 			mAdapterArea.notifyDataSetChanged();
 			
 			try
@@ -569,8 +572,11 @@ public class SingleCam extends Activity implements AdapterView.OnItemSelectedLis
 			mImage.recycle();
 			mImage = null;
 		}
-		// Drops any pending poll so it cannot run after the activity is destroyed.
+		// Drops any pending poll so it cannot run after the activity is destroyed, and the dialog
+		// it would have dismissed.
 		mHandler.removeCallbacks(mDialogDismissData);		
+		if (mDialog != null && mDialog.isShowing())
+			mDialog.dismiss();
 		super.onDestroy();
 	}
 	

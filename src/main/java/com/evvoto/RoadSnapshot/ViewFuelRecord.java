@@ -100,6 +100,7 @@ public class ViewFuelRecord extends FragmentActivity implements
 									// After the change a new cursor and adapter are built and set,
 									// so the list shows the current rows.
 									mDbHelper.delete("history", id_value);
+									mCursor.close();
 									mCursor = null;
 									mAdapter = null;
 									mCursor = mDbHelper.db_query_all();
@@ -110,6 +111,7 @@ public class ViewFuelRecord extends FragmentActivity implements
 									break;
 								case 2:
 									mDbHelper.delete_all("history");
+									mCursor.close();
 									mCursor = null;
 									mAdapter = null;
 									mCursor = mDbHelper.db_query_all();
@@ -151,6 +153,7 @@ public class ViewFuelRecord extends FragmentActivity implements
 			int cost, int use) {
 		mDbHelper.updateHistory(id, current, current - previous, cost, use);
 		// Refresh UI Part
+		mCursor.close();
 		mCursor = null;
 		mAdapter = null;
 		mCursor = mDbHelper.db_query_all();

@@ -22,6 +22,7 @@ import android.widget.*;
 import com.evvoto.RoadSnapshot.DAO.CamManager;
 import com.evvoto.RoadSnapshot.Model.CamItem;
 import com.evvoto.RoadSnapshot.Utils.BitmapUtils;
+import com.evvoto.RoadSnapshot.Utils.Utils;
 import com.evvoto.RoadSnapshot.ui.GPSFragment;
 import com.evvoto.RoadSnapshot.ui.PagerContainer;
 
@@ -29,17 +30,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CamerasTest {
 	Context ctx;
 
@@ -132,6 +136,49 @@ public class CamerasTest {
 		assertEquals(View.GONE, b.findViewById(R.id.adView).getVisibility());
 	}
 
+	static void runAll(List<Runnable> tasks) {
+		while (!tasks.isEmpty())
+			tasks.remove(0).run();
+		idle();
+	}
+
+	@Test
+	public void singleCamChangesItsListsOnTheUiThreadAndFollowsTheLanguage() throws Exception {
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		ActivityController<SingleCam> c = Robolectric.buildActivity(SingleCam.class).setup();
+		SingleCam a = c.get();
+		Spinner map = a.findViewById(R.id.mMap), area = a.findViewById(R.id.mArea);
+		runAll(background);
+		area.setSelection(3);
+		idle();
+		runAll(background);
+		// New Territories (four cameras) picked, then Next, before the tasks have run
+		map.setSelection(2);
+		idle();
+		a.findViewById(R.id.mBtnNext).performClick();
+		idle();
+		background.remove(0).run(); // the region task's background part: the spinner's list is not its to change
+		assertEquals(5, area.getAdapter().getCount());
+		runAll(background);
+		runAll(background);
+		assertEquals(4, area.getCount());
+		waitFor(() -> text(a.findViewById(R.id.mAreaName)).equals(area.getSelectedItem()));
+
+		// back from the settings with another language: the lists follow once it is loaded
+		c.pause();
+		Utils.setVar(a, "locale", "zh");
+		CamManager m = CamManager.getInstance(a);
+		synchronized (m) {
+			c.resume();
+		}
+		for (int i = 0; i < 200 && m.isLoading(); i++)
+			Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("九龍", map.getItemAtPosition(1));
+	}
+
 	@Test
 	public void pagerShowsNearestCamerasAndSavedPages() throws Exception {
 		Cams.setCam(ctx, "p0_2", "H215F", "Aberdeen Praya Road", 22.2478f, 114.1541f);
@@ -185,7 +232,17 @@ public class CamerasTest {
 		i = shadowOf(a).getNextStartedActivity();
 		assertEquals("H215F", i.getStringExtra("key"));
 		assertEquals(114.1541f, i.getFloatExtra("long", 0), 0);
-		c.pause().stop().destroy();
+
+		// the process ends and the screen comes back: its pages are restored, the static context is not
+		Bundle state = new Bundle();
+		c.pause().stop().saveInstanceState(state).destroy();
+		ReflectionHelpers.setStaticField(GPSFragment.class, "mContext", null);
+		ReflectionHelpers.setStaticField(GPSFragment.class, "sInstance", null);
+		PagerContainer b = Robolectric.buildActivity(PagerContainer.class).setup(state).get();
+		View first = b.findViewById(10050);
+		waitFor(() -> snap(first));
+		assertEquals("Aberdeen Praya Road", slotText(first, 1));
+		assertTrue(first.getLayoutParams().width > 0);
 	}
 
 	Intent preview() {
@@ -212,6 +269,15 @@ public class CamerasTest {
 		Bitmap bm = BitmapFactory.decodeFile(f.getPath());
 		assertEquals(320, bm.getWidth());
 		assertEquals(480, bm.getHeight());
+
+		// no map to be had: the wait ends all the same, with nothing to share
+		new File(ctx.getExternalCacheDir(), "K107F_map17.tmp").delete();
+		StubServer.down(true);
+		a.findViewById(R.id.btnShare).performClick();
+		android.app.Dialog wait = ShadowDialog.getLatestDialog();
+		waitFor(() -> !wait.isShowing());
+		StubServer.down(false);
+		assertNull(shadowOf(a).getNextStartedActivity());
 
 		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		a.findViewById(R.id.btnShare).performClick();

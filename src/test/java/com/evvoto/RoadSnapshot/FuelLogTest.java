@@ -28,13 +28,12 @@ import com.evvoto.RoadSnapshot.Utils.Utils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class FuelLogTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
 
@@ -197,6 +196,15 @@ public class FuelLogTest {
 		assertEquals("Reading 12500 km", text(row, R.id.row_current));
 		assertEquals("+500 km", text(row, R.id.row_diff));
 		assertEquals("$320", text(row, R.id.row_cost));
+		assertEquals(500, db().db_query_km_total());
+
+		choose(list, 0, 0); // a reading cleared: the button says Exit and closes, keeping the record
+		v = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("fragment_edit_name")).getView();
+		type(v, R.id.miles_current, "");
+		assertEquals("Exit", text(v, R.id.next_button));
+		v.findViewById(R.id.next_button).performClick();
+		idle();
+		assertNull(a.getSupportFragmentManager().findFragmentByTag("fragment_edit_name"));
 		assertEquals(500, db().db_query_km_total());
 	}
 

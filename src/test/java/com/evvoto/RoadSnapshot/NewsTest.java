@@ -20,11 +20,11 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class NewsTest {
 	// Lets any load still running finish, then gives the server these news titles.
 	private static void serverNews(String... titles) throws Exception {
@@ -68,6 +68,13 @@ public class NewsTest {
 	public void landscapeMainMenuNewsButtonCarriesCountBadge() throws Exception {
 		RuntimeEnvironment.setQualifiers("+land");
 		checkBadges();
+
+		// left before the first look at the news: nothing is drawn for the closed screen
+		ActivityController<RoadSnapshot> c = Robolectric.buildActivity(RoadSnapshot.class).setup();
+		NewsManager m = NewsManager.getInstance(c.get());
+		for (int i = 0; i < 200 && m.isLoading(); i++) Thread.sleep(50);
+		c.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
 	private static ListView openNews() throws Exception {

@@ -1,6 +1,7 @@
 package com.evvoto.RoadSnapshot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,14 +39,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PreferencesTest {
 	private static final String MAIL = "a@b.c";
 	private final Application ctx = RuntimeEnvironment.getApplication();
@@ -127,7 +127,7 @@ public class PreferencesTest {
 	}
 
 	private static String post(String page, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.backup-server.example/roadsnapshot/" + page).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://www.backup-server.example/roadsnapshot/" + page).openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write(("email=" + MAIL + form).getBytes("UTF-8"));
 		try (Scanner sc = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
@@ -182,6 +182,14 @@ public class PreferencesTest {
 
 		CamItem cam = CamManager.getInstance(a).getData().get(0);
 		Cams.setCam(a, "p1_2", cam.getKey(), cam.getChiDesc(), cam.getLat(), cam.getLong());
+		StubServer.down(true); // a failed upload is no backup
+		click(a, "backup");
+		ok(dialog());
+		waitFor(() -> toasted(R.string.backup_fail));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("", Utils.getVar(a, "last_backup_date"));
+		StubServer.down(false);
+
 		Cams.setTitle(a, 1, "Work");
 		Utils.setInt(a, "setdefaultpage", 3);
 		click(a, "backup");
@@ -205,11 +213,17 @@ public class PreferencesTest {
 		Preferences a = open(true, true);
 		CamItem cam = CamManager.getInstance(a).getData().get(1);
 		String f = "&title_0=A&title_1=B&title_2=Home&title_3=D&title_4=E&default_page=2";
-		for (int i = 0; i < 30; i++)
-			f += "&p" + i / 6 + "_" + i % 6 + "=" + (i == 13 ? cam.getKey() : "");
+		for (int i = 0; i < 30; i++) // slot 5 holds a camera this list no longer has
+			f += "&p" + i / 6 + "_" + i % 6 + "=" + (i == 13 ? cam.getKey() : i == 5 ? "GONE1" : "");
 		post("set.php?mode=cam", f);
 		Cams.setCam(a, "p0_0", cam.getKey(), "x", 0, 0);
+		CamManager m = CamManager.getInstance(a);
+		m.setRes(cam.getKey(), Cams.map_pin[0]);
 
+		click(a, "restore"); // looked at, then cancelled: the map keeps its pins
+		waitFor(() -> s(R.string.restore_this_cam).equals(title(dialog())));
+		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(Cams.map_pin[0], m.getData().get(m.getPos(cam.getKey())).getRes());
 		click(a, "restore");
 		waitFor(() -> s(R.string.restore_this_cam).equals(title(dialog())));
 		assertTrue(row(dialog(), 13).contains(cam.getChiDesc()));
@@ -219,12 +233,17 @@ public class PreferencesTest {
 		assertEquals(cam.getKey(), Cams.getKeyByCam(a, "p2_1"));
 		assertEquals(cam.getChiDesc(), Cams.getDescByCam(a, "p2_1"));
 		assertEquals("", Cams.getKeyByCam(a, "p0_0"));
+		assertEquals("", Cams.getKeyByCam(a, "p0_5"));
 		assertEquals("Home", Cams.getTitle(a, 2));
 		assertEquals(2, Utils.getInt(a, "setdefaultpage"));
 
 		StubServer.reset(); // this account now has no backup
 		click(a, "restore");
 		waitFor(() -> s(R.string.empty_cam).equals(msg(dialog())));
+		AlertDialog empty = dialog();
+		StubServer.down(true); // no answer: the same, with no crash
+		click(a, "restore");
+		waitFor(() -> dialog() != empty && s(R.string.empty_cam).equals(msg(dialog())));
 	}
 
 	@Test
@@ -237,6 +256,11 @@ public class PreferencesTest {
 		db.openDataBase();
 		db.insertHistory("Shell", 1000, 300, 400, 30, "2024-01-02 10:00:00");
 		db.insertHistory("Esso", 1300, 300, 500, 35, "2024-02-03 11:00:00");
+		StubServer.down(true);
+		click(a, "backup_history");
+		waitFor(() -> toasted(R.string.backup_fail));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		StubServer.down(false);
 		click(a, "backup_history");
 		waitFor(() -> toasted(R.string.backup_success));
 		JSONArray r = new JSONArray(post("get.php?mode=fuel_history", ""));
@@ -269,6 +293,14 @@ public class PreferencesTest {
 		int toasts = ShadowToast.shownToastCount();
 		ok(dialog());
 		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals(2, db.db_query_history_size());
+
+		// a backup row without its litres: nothing of it is taken, the records here stay
+		post("set.php?mode=fuel_history", "&data=" + URLEncoder.encode(rows.replace(",\"u\":\"35\"", ""), "UTF-8"));
+		click(a, "restore_history");
+		ok(dialog());
+		waitFor(() -> toasted(R.string.restore_fail));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(2, db.db_query_history_size());
 	}
 

@@ -12,10 +12,9 @@ import com.evvoto.RoadSnapshot.ui.PagerContainer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class RoadSnapshotTest {
 
 	@Test
@@ -43,5 +42,7 @@ public class RoadSnapshotTest {
 		assertTrue(a.findViewById(R.id.pane).findViewById(R.id.total_amount).isShown());
 		a.findViewById(R.id.home_btn_map).performClick();
 		assertEquals(MapActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		a.findViewById(R.id.home_btn_news).performClick();
+		assertEquals(NewsDisplay.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 }

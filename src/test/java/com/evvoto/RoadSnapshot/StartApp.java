@@ -14,7 +14,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start (README): runs the app in Robolectric with the stub server, prints the buttons on screen
  * and saves a screenshot to target/screenshot.png. Left out of the test run.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 

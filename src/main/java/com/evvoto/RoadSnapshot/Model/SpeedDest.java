@@ -77,13 +77,13 @@ public class SpeedDest{
 		return date;
 	}
 	/**
-	 * Adds the default zone's offset at timeStamp, minus DST savings when the current moment (not
-	 * timeStamp) is in daylight time. In UTC+8 with no DST, 02:00 becomes 10:00.
+	 * Adds the default zone's offset at timeStamp, minus DST savings when timeStamp is in daylight
+	 * time. In UTC+8 with no DST, 02:00 becomes 10:00.
 	 */
 	public static java.util.Date getSecondsDifference(java.util.Date timeStamp) {
 		int offSetSumInMilliSeconds  =  TimeZone.getDefault().getOffset(timeStamp.getTime());
 
-		if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
+		if (TimeZone.getDefault().inDaylightTime(timeStamp)) {
 			int DSTinMillis  =  TimeZone.getDefault().getDSTSavings();
 			offSetSumInMilliSeconds -= DSTinMillis;
 		}

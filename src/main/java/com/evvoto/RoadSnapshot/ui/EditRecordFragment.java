@@ -73,6 +73,8 @@ public class EditRecordFragment extends DialogFragment {
 								.toString())
 						|| TextUtils.isEmpty(mMilesPrevious.getText()
 								.toString())) {
+					// The button shows exit here: it closes without saving.
+					dismiss();
 				} else { // save
 					int curMile = parseInt(mMilesCurrent.getText()
 							.toString());

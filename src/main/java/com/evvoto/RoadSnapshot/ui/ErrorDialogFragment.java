@@ -13,10 +13,18 @@ public class ErrorDialogFragment extends DialogFragment {
 		mDialog = dialog;
 	}
 
+	// Recreated by the framework (a rotation, a restore) it has no dialog: it then shows none.
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (mDialog == null)
+			setShowsDialog(false);
+	}
+
 	// Return a Dialog to the DialogFragment.
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// Returns null if setDialog was not called before the dialog is created.
+		// Only asked for while showing a dialog, so after setDialog.
 		return mDialog;
 	}
 }

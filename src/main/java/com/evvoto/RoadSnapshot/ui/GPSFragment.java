@@ -73,8 +73,8 @@ public class GPSFragment extends Fragment implements View.OnClickListener{
 	}
 	
 	/**
-	 * Returns one shared instance, but replaces the static context on every call. onCreate reads
-	 * that context, so call this before the fragment is created.
+	 * Returns one shared instance, but replaces the static context on every call. onAttach replaces
+	 * it too, with the activity, so a fragment the framework restores has it before onCreate.
 	 */
 	public static GPSFragment newInstance(Context c){
 		mContext = c;
@@ -342,17 +342,17 @@ public class GPSFragment extends Fragment implements View.OnClickListener{
 		mMV.get(pos).setText( meter );
 	}
 	
-	private void loadImage(String key, final int pos, String desc, float dist) {
+	private void loadImage(final String key, final int pos, String desc, float dist) {
 		mTV.get(pos).setText(desc);
 		//not load image if not pro and not the first cam
 		if( pos != 0 && !Utils.isProInstalled(mContext)){
 			mIV.get(pos).setImageResource(R.drawable.icon_lock);
 		}else if(!TextUtils.isEmpty(key)){
-			// The callback writes into the slot by its captured position once the fetch finishes.
-			// A null result leaves the current image in place.
+			// The callback writes into the slot by its captured position once the fetch finishes,
+			// unless the slot has moved on to another camera. A null result leaves the current image.
 			BitmapUtils.fetchImageWithTimeCheck(mContext, "http://tdcctv.data.one.gov.hk/"+key+".JPG", key, null, null, new BitmapUtils.OnFetchCompleteListener(){
 				public void onFetchComplete(Object cookie, Bitmap result){
-					if( result != null){
+					if( result != null && key.equals(mClosest.get(pos).getKey())){
 						mIV.get(pos).setImageBitmap( result );
 						mIV.get(pos).setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
 					}
@@ -424,6 +424,7 @@ public class GPSFragment extends Fragment implements View.OnClickListener{
 		}
 		
 		mCallbacks = (Callbacks) activity;
+		mContext = activity;
 	}	
 	
 	@Override

@@ -23,6 +23,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener{
 	
 	Button mNewsButton;
 	Button mUnlock;
+	BadgeView mBadge;
 	Handler mHandler = new Handler();
 	
 	@Override
@@ -57,10 +58,12 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener{
 		@Override
 		public void run(){
 			// Polls every 100 ms until the news has finished loading and the button exists. After
-			// that it adds the count badge once and stops.
+			// that it puts the count badge in place of the last one and stops.
 			if (mNews.isLoading() == false && mNewsButton != null) {
             	final int totalNews = mNews.getTotalNews();
-            	BadgeView badge5 = new BadgeView(getActivity(), mNewsButton);
+            	if (mBadge != null)
+            		((ViewGroup) mBadge.getParent()).removeView(mBadge);
+            	BadgeView badge5 = mBadge = new BadgeView(getActivity(), mNewsButton);
             	badge5.setText(totalNews+"");
             	badge5.setBackgroundResource(R.drawable.badge_ifaux);
             	badge5.setTextSize(16);
@@ -99,6 +102,8 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener{
 
 		// Reset the active callbacks interface to the dummy implementation.
 		mCallbacks = sDummyCallbacks;
+		// Stops the polling: with no activity the badge could not be built.
+		mHandler.removeCallbacks(mDialogDismissNews);
 	}
 	
 	public interface Callbacks {

@@ -46,7 +46,10 @@ public class PagerContainer extends FragmentActivity implements GPSFragment.Call
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pager_container);
-		mGps = GPSFragment.newInstance(this);
+		// A restored pager already holds its first page: the locations go to that one.
+		mGps = (GPSFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.camPager + ":0");
+		if (mGps == null)
+			mGps = GPSFragment.newInstance(this);
 		mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		mPager = (ViewPager) findViewById(R.id.camPager);
 		mPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
