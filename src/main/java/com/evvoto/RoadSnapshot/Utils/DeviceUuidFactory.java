@@ -15,7 +15,7 @@ public class DeviceUuidFactory {
 	private final SharedPreferences mPrefs;
 
 	public DeviceUuidFactory(Context context) {
-		mPrefs = context.getSharedPreferences(PREFS_FILE, 0);
+		mPrefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 	}
 
 	public UUID getDeviceUuid() {
