@@ -632,16 +632,11 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 	private boolean isBackupEmpty( JSONObject json ) {
 		
 		try {
-			int x = 0;
-			String[] cam_key = new String[30];
-			
 	 		for ( int page = 0; page < 5; page ++ )
 				for ( int q = 0; q < 6; q ++ ) {
-					cam_key[x] = json.getString("p"+page+"_"+q);
-					if ( !TextUtils.isEmpty(cam_key[x]) ) {
+					if ( !TextUtils.isEmpty(json.getString("p"+page+"_"+q)) ) {
 						return false;
 					}
-					x ++;
 				}
 	 		return true;
 		} catch (JSONException e) {
@@ -681,7 +676,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 	
 	public static String convertStreamToString(InputStream is) {
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(is), 8192);
-	    StringBuilder sb = new StringBuilder(), ret;
+	    StringBuilder sb = new StringBuilder();
 	    String line;
 	    try {
 	        while ((line = reader.readLine()) != null) {
@@ -696,9 +691,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 	            e.printStackTrace();
 	        }
 	    }
-	    ret = sb;
-	    sb = null;
-	    return ret.toString();
+	    return sb.toString();
 	}
 	
 	public String makeRequest(String uri, ArrayList<Map<String, String>> map) throws Exception {  
@@ -837,13 +830,11 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 	        nameValuePairs.add(new BasicNameValuePair("title_4", Cams.getTitle(Preferences.this, 4)));
 	        nameValuePairs.add(new BasicNameValuePair("default_page", ""+Utils.getInt(Preferences.this, "setdefaultpage")));
 	        
-	        int x = 0;
 			int TotalPage = 5, TotalCamPerPage = 6;
 	 		for ( int page = 0; page < TotalPage; page ++ )
 				for ( int q = 0; q < TotalCamPerPage; q ++ ) {
 					String cam_val = Utils.getVar(Preferences.this, "keyp"+page+"_"+q);
 					nameValuePairs.add(new BasicNameValuePair("p"+page+"_"+q, cam_val));
-					x ++;
 				}
 	        
 			try {

@@ -59,10 +59,9 @@ public class CamItem implements Comparable<CamItem> {
 	
 	@Override
 	public int compareTo(CamItem other) {
-		CamItem b = other;
 		// Uses plain comparisons rather than subtraction; a NaN distance compares equal to every
 		// other distance.
-		return mDist > b.mDist ? +1 : mDist < b.mDist ? -1 : 0; 
+		return mDist > other.mDist ? +1 : mDist < other.mDist ? -1 : 0; 
 	}
 
 }

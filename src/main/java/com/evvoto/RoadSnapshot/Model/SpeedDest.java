@@ -4,7 +4,6 @@ import android.graphics.Color;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -65,7 +64,7 @@ public class SpeedDest{
 	private String praseDate(String input) {
 		String date = "";
 		try {
-			java.util.Date parsed = formatter.parse(input);
+			Date parsed = formatter.parse(input);
 			parsed = getSecondsDifference(parsed);
 
 			formatter2.setTimeZone(TimeZone.getDefault());
@@ -80,16 +79,14 @@ public class SpeedDest{
 	 * Adds the default zone's offset at timeStamp, minus DST savings when timeStamp is in daylight
 	 * time. In UTC+8 with no DST, 02:00 becomes 10:00.
 	 */
-	public static java.util.Date getSecondsDifference(java.util.Date timeStamp) {
+	public static Date getSecondsDifference(Date timeStamp) {
 		int offSetSumInMilliSeconds  =  TimeZone.getDefault().getOffset(timeStamp.getTime());
 
 		if (TimeZone.getDefault().inDaylightTime(timeStamp)) {
 			int DSTinMillis  =  TimeZone.getDefault().getDSTSavings();
 			offSetSumInMilliSeconds -= DSTinMillis;
 		}
-		long referenceDate       =  (timeStamp.getTime() + offSetSumInMilliSeconds);
-		java.util.Date dateObj = new java.util.Date(referenceDate);
-		return dateObj;
+		return new Date(timeStamp.getTime() + offSetSumInMilliSeconds);
 	}
 
 	private static final SimpleDateFormat formatter =

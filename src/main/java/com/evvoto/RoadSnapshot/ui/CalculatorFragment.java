@@ -53,7 +53,7 @@ public class CalculatorFragment extends SherlockFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = (View)inflater.inflate(R.layout.calculate, container, false);
+		View v = inflater.inflate(R.layout.calculate, container, false);
 		mDbHelper = new DataBaseHelper(getActivity());		
 		// Rethrows unchanged, so a failed open aborts view creation.
 		try{ mDbHelper.openDataBase();} 

@@ -114,10 +114,7 @@ public class GPSFragment extends Fragment implements View.OnClickListener{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		setHasOptionsMenu(true);
 		
-		View v;
-		ViewGroup vg;
-		v = inflater.inflate(R.layout.cam_view_6, container, false);
-		vg = (ViewGroup)v;
+		View v = inflater.inflate(R.layout.cam_view_6, container, false);
 		
 		mIV.clear();
 		mTV.clear();
@@ -160,7 +157,7 @@ public class GPSFragment extends Fragment implements View.OnClickListener{
 					}
 					iv.setLayoutParams(new LinearLayout.LayoutParams(mDisplayWidth, mDisplayHeight));
 					iv.setId(10050+mIBCount);
-					mIV.add((ImageButton)vi);
+					mIV.add(iv);
 					mIBCount++;
 				}
 			}else if(vi instanceof AutoResizeTextView){
@@ -223,7 +220,7 @@ public class GPSFragment extends Fragment implements View.OnClickListener{
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
 		double dist = earthRadius * c;
 		int meterConversion = 1609;
-		return new Float(dist * meterConversion).floatValue();
+		return (float) (dist * meterConversion);
     }
 	
 	
