@@ -63,20 +63,20 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener{
             	final int totalNews = mNews.getTotalNews();
             	if (mBadge != null)
             		((ViewGroup) mBadge.getParent()).removeView(mBadge);
-            	BadgeView badge5 = mBadge = new BadgeView(getActivity(), mNewsButton);
-            	badge5.setText(totalNews+"");
-            	badge5.setBackgroundResource(R.drawable.badge_ifaux);
-            	badge5.setTextSize(16);
-            	badge5.setBadgeMargin(50, 20);
+            	BadgeView badge = mBadge = new BadgeView(getActivity(), mNewsButton);
+            	badge.setText(totalNews+"");
+            	badge.setBackgroundResource(R.drawable.badge_ifaux);
+            	badge.setTextSize(16);
+            	badge.setBadgeMargin(50, 20);
             	if(totalNews > 0){
             		// When there is news, the badge bounces in from 100 px to the right. Otherwise
             		// it just appears.
             		TranslateAnimation anim = new TranslateAnimation(100, 0, 0, 0);
             		anim.setInterpolator(new BounceInterpolator());
             		anim.setDuration(1000);
-            		badge5.toggle(anim,null);
+            		badge.toggle(anim,null);
             	}else{
-            		badge5.show();
+            		badge.show();
             	}
 			}else{
 				mHandler.removeCallbacks(mDialogDismissNews);
