@@ -906,13 +906,9 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 	    @Override
 	    protected void onPostExecute( JSONArray result ){
 	    	super.onPostExecute(result);
-	    	if ( null == result || result.length() == 0 ) {
-	    		if ( mDialog != null && mDialog.isShowing() ) {
-		  			mDialog.dismiss();
-		  			mDialog = null;
-				}
-	    		Toast.makeText(Preferences.this, Preferences.this.getText(R.string.empty_history), Toast.LENGTH_LONG).show();
-	    	} else 
+	    	if ( null == result || result.length() == 0 )
+	    		failed(R.string.empty_history);
+	    	else 
 				historyParseJSON(result);
 	    }
 	}
