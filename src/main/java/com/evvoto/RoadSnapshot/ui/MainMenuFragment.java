@@ -63,20 +63,20 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener{
             	final int totalNews = mNews.getTotalNews();
             	if (mBadge != null)
             		((ViewGroup) mBadge.getParent()).removeView(mBadge);
-            	BadgeView badge = mBadge = new BadgeView(getActivity(), mNewsButton);
-            	badge.setText(totalNews+"");
-            	badge.setBackgroundResource(R.drawable.badge_ifaux);
-            	badge.setTextSize(16);
-            	badge.setBadgeMargin(50, 20);
+            	mBadge = new BadgeView(getActivity(), mNewsButton);
+            	mBadge.setText(totalNews+"");
+            	mBadge.setBackgroundResource(R.drawable.badge_ifaux);
+            	mBadge.setTextSize(16);
+            	mBadge.setBadgeMargin(50, 20);
             	if(totalNews > 0){
             		// When there is news, the badge bounces in from 100 px to the right. Otherwise
             		// it just appears.
             		TranslateAnimation anim = new TranslateAnimation(100, 0, 0, 0);
             		anim.setInterpolator(new BounceInterpolator());
             		anim.setDuration(1000);
-            		badge.toggle(anim,null);
+            		mBadge.toggle(anim,null);
             	}else{
-            		badge.show();
+            		mBadge.show();
             	}
 			}else{
 				mHandler.removeCallbacks(mDialogDismissNews);
